@@ -130,7 +130,8 @@ public class AgentXSubagent implements TransportListener {
   /**
    * Registers the region of each ManagedObject of the MO servers in context (empty: the
    * default) and tells callback the master's answer, with the context the MO is registered
-   * under in its server. On a session that is not open, each answer is 257 (notOpen).
+   * under in its server. On a session that is not open, each answer is 257 (notOpen). Stops
+   * when a callback has closed the session and opened it again: the new session is registered.
    */
   public void registerRegions(AgentXSession session, OctetString context, SysUpTime sysUpTime,
                               RegistrationCallback callback) {
@@ -140,7 +141,11 @@ public class AgentXSubagent implements TransportListener {
         registrations.add((Map.Entry) it.next());
       }
     }
+    int sessionID = session.getSessionID();
     for (Map.Entry registration : registrations) {
+      if (session.getSessionID() != sessionID) {
+        return;
+      }
       OctetString moContext = (registration.getKey() instanceof MOContextScope)
           ? ((MOContextScope) registration.getKey()).getContext() : null;
       if (!context.equals((moContext == null) ? new OctetString() : moContext)) {
