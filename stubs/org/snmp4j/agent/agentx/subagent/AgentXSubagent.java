@@ -132,6 +132,7 @@ public class AgentXSubagent implements TransportListener {
    * default) and tells callback the master's answer, with the context the MO is registered
    * under in its server. On a session that is not open, each answer is 257 (notOpen). Stops
    * when a callback has closed the session and opened it again: the new session is registered.
+   * sysUpTime is not used: a Register-PDU carries no uptime.
    */
   public void registerRegions(AgentXSession session, OctetString context, SysUpTime sysUpTime,
                               RegistrationCallback callback) {
