@@ -29,7 +29,7 @@ public class AgentX implements MessageLengthDecoder {
   }
 
   public MessageLength getMessageLength(ByteBuffer buf) {
-    return new MessageLength(20, order(buf.duplicate()).getInt(buf.position() + 16));
+    return new MessageLength(20, order(buf.slice()).getInt(16));
   }
 
   /** Sets the byte order that the header's NETWORK_BYTE_ORDER flag (0x10) names. */

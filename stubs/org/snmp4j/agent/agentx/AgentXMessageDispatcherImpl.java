@@ -25,7 +25,7 @@ public class AgentXMessageDispatcherImpl implements AgentXMessageDispatcher {
   public void processMessage(TransportMapping transport, Address address, ByteBuffer buf) {
     ByteBuffer message = ByteBuffer.allocate(buf.remaining()).put(buf);
     AgentX.order(message).flip();
-    if (message.get(1) == 18) {
+    if (message.get(1) == 18) { // a Response-PDU
       CompletableFuture<ByteBuffer> response = pending.get(message.getInt(12));
       if (response != null) {
         response.complete(message);

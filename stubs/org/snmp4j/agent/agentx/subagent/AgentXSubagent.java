@@ -41,7 +41,7 @@ import org.snmp4j.util.WorkerTask;
  */
 public class AgentXSubagent implements TransportListener {
 
-  private static final byte OPEN = 1, CLOSE = 2, REGISTER = 3, GET = 5, NOTIFY = 12;
+  private static final byte OPEN = 1, CLOSE = 2, REGISTER = 3, GET = 5, NOTIFY = 12, RESPONSE = 18;
   private static final byte NON_DEFAULT_CONTEXT = 0x08;
   /** How long a request waits for the master's Response, in ms. */
   private static final long TIMEOUT = 5000;
@@ -215,7 +215,7 @@ public class AgentXSubagent implements TransportListener {
 
   private ByteBuffer answer(ByteBuffer request) {
     int type = request.get(1);
-    ByteBuffer response = pdu((byte) 18, 0, request.getInt(4), request.getInt(8));
+    ByteBuffer response = pdu(RESPONSE, 0, request.getInt(4), request.getInt(8));
     response.putInt(12, request.getInt(12)).putInt(0);
     request.position(20);
     OctetString context = ((request.get(2) & NON_DEFAULT_CONTEXT) != 0)
