@@ -131,7 +131,7 @@ public class AgentXSubagent implements TransportListener {
    * Registers the region of each ManagedObject of the MO servers in context (empty: the
    * default) and tells callback the master's answer, with the context the MO is registered
    * under in its server. On a session that is not open, each answer is 257 (notOpen). Stops
-   * when a callback has closed the session and opened it again: the new session is registered.
+   * when a callback has closed the session.
    * sysUpTime is not used: a Register-PDU carries no uptime.
    */
   public void registerRegions(AgentXSession session, OctetString context, SysUpTime sysUpTime,
@@ -142,9 +142,9 @@ public class AgentXSubagent implements TransportListener {
         registrations.add((Map.Entry) it.next());
       }
     }
-    int sessionID = session.getSessionID();
+    boolean open = sessions.contains(session);
     for (Map.Entry registration : registrations) {
-      if (session.getSessionID() != sessionID) {
+      if (open && !sessions.contains(session)) {
         return;
       }
       OctetString moContext = (registration.getKey() instanceof MOContextScope)

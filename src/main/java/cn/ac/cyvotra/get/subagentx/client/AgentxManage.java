@@ -117,8 +117,10 @@ public class AgentxManage implements Runnable, TransportStateListener,
 		this.subagent.setThreadPool(ThreadPool.create("AgentxManage", 3));
 		// 将moServer挂载到subagent上
 		this.subagent.addMOServer(moServer);
-		// Session IDs start at 1 and grow by one with every new session built after a link loss.
+		// Session IDs start at 1 and grow by one with every new session built after a link loss or a
+		// duplicate registration.
 		this.session = new AgentXSession(++sessionID);
+		Runtime.getRuntime().addShutdownHook(new AgentShutdown());
 	}
 	
 	/*
@@ -173,9 +175,6 @@ public class AgentxManage implements Runnable, TransportStateListener,
 	public void run() {
 		try {
 			LOGGER.debug("AgentxManage线程启动");
-			// run() is also re-entered from registrationEvent, and each call adds another shutdown
-			// hook.
-			Runtime.getRuntime().addShutdownHook(new AgentShutdown());
 			// 向moServer添加自定义mib的mo对象。
 			this.register();
 			LOGGER.debug("subagent开始连接MasterAgent");
@@ -190,6 +189,7 @@ public class AgentxManage implements Runnable, TransportStateListener,
 					status = subagent.connect(masterAddress, new TcpAddress(), session);
 				} catch (IOException e) {
 					LOGGER.error(e.getMessage(), e);
+					status = -1;
 				}
 			}
 			if (status != 0) {
@@ -199,11 +199,11 @@ public class AgentxManage implements Runnable, TransportStateListener,
 			}
 			LOGGER.debug("连接Master Agent的状态为：" + status);
 			if (status == 0) {
+				final AgentXSession agentxSessionTmp = this.session;
 				// registrationCallback：将所有的注册Mib和其注册情况通知到该对象
 				subagent.registerRegions(session, new OctetString(), null, this);
 				// The listener turns a remote close into a reconnect. The cast requires a
 				// connection-oriented transport such as TCP.
-				final AgentXSession agentxSessionTmp = this.session;
 				((ConnectionOrientedTransportMapping)agentxSessionTmp.getPeer().getTransport()).addTransportStateListener(this);
 			}
 		} catch (Exception ex) {
@@ -250,7 +250,7 @@ public class AgentxManage implements Runnable, TransportStateListener,
 		LOGGER.error("远程连接断开");
 		LOGGER.info("session:"+session);
 		// Later close events are dropped while a reconnect thread is running.
-		if (isAlreadyConnected.get()) {
+		if (!isAlreadyConnected.compareAndSet(false, true)) {
 			LOGGER.info("有线程正在连接，当前线程终止");
 			return;
 		} else {
@@ -294,10 +294,10 @@ public class AgentxManage implements Runnable, TransportStateListener,
 				synchronized (session) {
 					LOGGER.debug("关闭连接，重新连接");
 					try {
-						// On duplicate registration the session is closed with reason 0. After 5 s
-						// the whole start-up in run() is repeated, all while holding the session
-						// lock.
-						int closeStatus = subagent.close(session, (byte) 0);
+						// On duplicate registration the session is closed with reason 1 (other). After
+						// 5 s the whole start-up in run() is repeated on a new thread with a fresh
+						// session.
+						int closeStatus = subagent.close(session, (byte) 1);
 						LOGGER.info("close status="+closeStatus);
 						try {
 							Thread.sleep(5000);
@@ -305,7 +305,8 @@ public class AgentxManage implements Runnable, TransportStateListener,
 							LOGGER.error(e.getMessage(), e);
 						}
 						LOGGER.debug("5秒后重新注册连接");
-						this.run();
+						session = new AgentXSession(++sessionID);
+						new Thread(this).start();
 					} catch (IOException e) {
 					 LOGGER.error(e.getMessage(), e);
 					}
@@ -386,6 +387,7 @@ public class AgentxManage implements Runnable, TransportStateListener,
 					agentXsession = session;
 				} catch (IOException e) {
 					LOGGER.error(e.getMessage(), e);
+					status = -1;
 				}
 			}
 			if (status == 0) {

@@ -185,17 +185,29 @@ public class AgentxManageTest {
     AgentxManage second = manage("second");
     Thread secondRun = new Thread(second);
     secondRun.start();
-    Thread.sleep(1000);
+    // refused, it runs again on a new thread: no run nests in this one while first holds
+    secondRun.join(7000);
+    assertFalse(secondRun.isAlive());
     close(first);
     // the refused object (the first registered) is built again by the rerun
     assertEquals(new OctetString("second:" + LOG_SCALAR), getUntil(LOG_SCALAR, "second:" + LOG_SCALAR));
-    assertEquals(new OctetString("second:" + SCALAR), get(SCALAR).get(0).getVariable());
-    secondRun.join();
+    assertEquals(new OctetString("second:" + SCALAR), getUntil(SCALAR, "second:" + SCALAR));
     close(second);
 
     ManagedObject refused = lookup(second, SCALAR);
     second.registrationEvent(null, refused, 267);
     assertNull(lookup(second, SCALAR));
+  }
+
+  @Test
+  public void keepsObjectsWhenTheMasterCannotBeReached() {
+    // a connect to the broadcast address fails at once with an IOException
+    AgentxManage manage = new AgentxManage(new TcpAddress("255.255.255.255/7705"),
+                                           new TcpAddress("127.0.0.1/0"), new Handler("J2"));
+    manage.addMibs(Arrays.asList("org.snmp4j.agent.mo.snmp4j.Snmp4jLogMib"));
+    manage.run();
+    assertNull(manage.getSubagent().firstSession());
+    assertNotNull(lookup(manage, LOG_SCALAR));
   }
 
   @Test
