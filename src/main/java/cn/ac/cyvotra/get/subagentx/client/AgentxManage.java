@@ -240,8 +240,8 @@ public class AgentxManage implements Runnable, TransportStateListener,
       }
 	
 	public void connectionStateChanged(TransportStateEvent change) {
-		// 2: 远程断开连接
-		if (change.getNewState() == 2) {
+		// 远程断开连接
+		if (change.getNewState() == TransportStateEvent.STATE_DISCONNECTED_REMOTELY) {
 			connectionClosedEvent(change);
 		}
 	}
@@ -314,8 +314,8 @@ public class AgentxManage implements Runnable, TransportStateListener,
 			} else if (status == 257) {
 				//未打开
 				LOGGER.info("AGENTX_NOT_OPEN not open，重新连接");
-				// Builds a remote-close event (state 2) so the usual reconnect path runs.
-				final TransportStateEvent change = new TransportStateEvent(session.getPeer().getTransport(), session.getPeer().getAddress(), 2, null);
+				// Builds a remote-close event so the usual reconnect path runs.
+				final TransportStateEvent change = new TransportStateEvent(session.getPeer().getTransport(), session.getPeer().getAddress(), TransportStateEvent.STATE_DISCONNECTED_REMOTELY, null);
 				connectionStateChanged(change);
 			}
 		}

@@ -25,8 +25,8 @@ import org.snmp4j.smi.VariableBinding;
 public abstract class ExtendGetRequestHandler implements RequestHandler {
 	private static Logger log = Logger.getLogger(ExtendGetRequestHandler.class);
 	private void initRequestPhase(Request request) {
-	    // Only a request still in phase -1 is advanced, so repeat calls don't skip a phase.
-	    if (request.getPhase() == -1) {
+	    // Only a request still in its initial phase is advanced, so repeat calls don't skip a phase.
+	    if (request.getPhase() == Request.PHASE_INIT) {
 	      request.nextPhase();
 	    }
 	  }
