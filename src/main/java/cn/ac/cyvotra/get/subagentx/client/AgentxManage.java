@@ -218,8 +218,7 @@ public class AgentxManage implements Runnable, TransportStateListener,
 	public void reRunForlinkDown() {
 		LOGGER.debug("session:"+session);
 		subagent.registerRegions(session, new OctetString(), null, this);
-		final AgentXSession agentxSessionTmp = this.session;
-		((ConnectionOrientedTransportMapping)agentxSessionTmp.getPeer().getTransport()).addTransportStateListener(this);
+		((ConnectionOrientedTransportMapping)session.getPeer().getTransport()).addTransportStateListener(this);
 	
 	}
 	
@@ -233,9 +232,6 @@ public class AgentxManage implements Runnable, TransportStateListener,
           if (failed instanceof ManagedObject) {
               moServer.unregister((ManagedObject)failed, null);
           }
-          else if (failed instanceof MOTableRow) {
-              MOTableRow row = (MOTableRow)failed;
-            }
           }
       }
 	
@@ -253,8 +249,6 @@ public class AgentxManage implements Runnable, TransportStateListener,
 		if (!isAlreadyConnected.compareAndSet(false, true)) {
 			LOGGER.info("有线程正在连接，当前线程终止");
 			return;
-		} else {
-			isAlreadyConnected.set(true);
 		}
 		// A fresh session object with the next ID; the closed one is not reused.
 		session = new AgentXSession(++sessionID);

@@ -70,7 +70,7 @@ public abstract class ExtendGetRequestHandler implements RequestHandler {
 	                  try {
 	                      // The value the MO sets here is replaced in the response by the result
 	                      // of dealWithOid.
-	                      mo.get((SubRequest)sreq);
+	                      mo.get(sreq);
 		                  
 		                  tmp = dealWithOid(queryOID);
 		                  // A null from the subclass answers noSuchObject.
