@@ -131,7 +131,7 @@ public class AgentxManageTest {
 
   @Test
   public void registersEachLoadableMibClass() {
-    AgentxManage manage = manage("J1");
+    AgentxManage manage = manage("register");
     manage.addMibs(null);
     manage.addMibs(Arrays.<String>asList());
     manage.register();
@@ -141,10 +141,10 @@ public class AgentxManageTest {
 
   @Test
   public void answersGetThroughTheMaster() throws Exception {
-    AgentxManage manage = started("J3");
+    AgentxManage manage = started("get");
     PDU response = get(SCALAR, LOG_SCALAR);
-    assertEquals(new OctetString("J3:" + SCALAR), response.get(0).getVariable());
-    assertEquals(new OctetString("J3:" + LOG_SCALAR), response.get(1).getVariable());
+    assertEquals(new OctetString("get:" + SCALAR), response.get(0).getVariable());
+    assertEquals(new OctetString("get:" + LOG_SCALAR), response.get(1).getVariable());
     assertEquals(Null.noSuchObject, get(CELL).get(0).getVariable());
     assertEquals(PDU.genErr, get(THROWS).getErrorStatus());
     close(manage);
@@ -158,7 +158,7 @@ public class AgentxManageTest {
         traps.offer(event.getPDU());
       }
     });
-    AgentxManage manage = manage("J4");
+    AgentxManage manage = manage("trap");
     VariableBinding[] vbs = { new VariableBinding(new OID(SCALAR), new OctetString("a")),
                               new VariableBinding(new OID(LOG_SCALAR), new Integer32(7)) };
     manage.sendTrap(new OID("1.3.6.1.4.1.4976.10.1.1.20.2.0.1"), vbs);
@@ -171,11 +171,11 @@ public class AgentxManageTest {
 
   @Test
   public void registersAgainAfterTheMasterRestarts() throws Exception {
-    AgentxManage manage = started("J5");
+    AgentxManage manage = started("restart");
     snmpd.destroy();
     snmpd.waitFor();
     startSnmpd();
-    assertEquals(new OctetString("J5:" + SCALAR), getUntil(SCALAR, "J5:" + SCALAR));
+    assertEquals(new OctetString("restart:" + SCALAR), getUntil(SCALAR, "restart:" + SCALAR));
     close(manage);
   }
 
@@ -203,7 +203,7 @@ public class AgentxManageTest {
   public void keepsObjectsWhenTheMasterCannotBeReached() {
     // a connect to the broadcast address fails at once with an IOException
     AgentxManage manage = new AgentxManage(new TcpAddress("255.255.255.255/7705"),
-                                           new TcpAddress("127.0.0.1/0"), new Handler("J2"));
+                                           new TcpAddress("127.0.0.1/0"), new Handler("unreachable"));
     manage.addMibs(Arrays.asList("org.snmp4j.agent.mo.snmp4j.Snmp4jLogMib"));
     manage.run();
     assertNull(manage.getSubagent().firstSession());
@@ -212,7 +212,7 @@ public class AgentxManageTest {
 
   @Test
   public void reallocatesOnlySparseTableIndexes() {
-    AgentxManage manage = manage("J7");
+    AgentxManage manage = manage("sparse");
     for (OID oid : new OID[] { AgentppTestMib.oidAgentppTestSparseEntry, new OID("1.3.6.1.4.1.4976.99.1") }) {
       DefaultMOTable table = new DefaultMOTable(oid, new MOTableIndex(new MOTableSubIndex[] {
           new MOTableSubIndex(4) }), new MOColumn[] { new MOColumn(1, 2) });
@@ -227,7 +227,7 @@ public class AgentxManageTest {
 
   @Test
   public void unregistersOnlyFailedManagedObjects() {
-    AgentxManage manage = manage("J9");
+    AgentxManage manage = manage("unregister");
     manage.register();
     ManagedObject failed = lookup(manage, SCALAR);
     manage.unregisterFailed(Arrays.asList(failed, "not a managed object"));
@@ -237,7 +237,7 @@ public class AgentxManageTest {
 
   @Test
   public void closesTheSessionOnShutdown() throws Exception {
-    AgentxManage manage = started("J8");
+    AgentxManage manage = started("shutdown");
     manage.new AgentShutdown().run();
     assertNull(manage.getSubagent().firstSession());
     assertEquals(Null.noSuchObject, get(SCALAR).get(0).getVariable());
